@@ -20,7 +20,7 @@ public class IntentServiceDelete extends IntentService {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		ArrayList<ModelFile> selected = (ArrayList<ModelFile>) intent.getParcelableArrayListExtra("selected");
+		ArrayList<ModelFile> selected = intent.getParcelableArrayListExtra("selected");
 		for(ModelFile model : selected){
 			File file = model.getFile();
 			if(file.delete()){

@@ -22,10 +22,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class RecorderCall implements OnErrorListener{
-	private MediaRecorder mMediaRecorder;
+	protected MediaRecorder mMediaRecorder;
 	private AudioRecord mAudioRecorder;
 	private int BUFFER_SIZE;
-	private final int SAMPLING_RATE;
+	protected final int SAMPLING_RATE;
 	private File mFileRaw, mFileOut;
 	private boolean isRecording = false;
 	private final Context context;
@@ -125,47 +125,52 @@ public class RecorderCall implements OnErrorListener{
 			mMediaRecorder.release();
 			if(isRecording){
 				isRecording = false;
-				Intent intent = new Intent("RECORDER_STOPPED");
-				intent.putExtra("FILE", mFileOut);
-				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-				if(!ActivityMain.isVisible && !ActivitySettings.isVisible){
-					NotificationManager mNotificationManager = 
-							(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					
-					Intent intentContent = new Intent(context, ActivityMain.class);
-					intentContent.setAction("RECORDINGS");
-					intentContent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP 
-							| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					PendingIntent pendingContent = 
-							PendingIntent.getActivity(context, 0,intentContent,
-									PendingIntent.FLAG_CANCEL_CURRENT);
-					
-					final String NAME = mFileOut!=null ? mFileOut.getName() : "";
-					NotificationCompat.Builder mBuilder = 
-							new NotificationCompat.Builder(context);
-					mBuilder.setContentIntent(pendingContent);
-					mBuilder.setLargeIcon(BitmapFactory.decodeResource(
-							context.getResources(),R.drawable.ic_launcher));
-					mBuilder.setSmallIcon(R.drawable.ic_stat_save_done);
-					mBuilder.setContentTitle(NAME);	
-					mBuilder.setContentText(context.getString(
-							R.string.recorder_notification_save_complete_subtitle));
-					mBuilder.setTicker(context.getString(
-							R.string.recorder_notification_save_complete_ticker) 
-							+ " "
-							+ NAME);
-					mBuilder.setAutoCancel(true);
-
-					if (mFileOut == null || !mFileOut.exists() || !mFileOut.canRead()) {
-						mBuilder.setContentText(
-								context.getString(
-										R.string.recorder_notification_save_failed_subtitle));
-						mBuilder.setTicker(context.getString(
-								R.string.recorder_notification_save_failed_ticker));
-					}
-					mNotificationManager.notify(5, mBuilder.build());
-				}
+				onSaved(context, mFileOut);
 			}
+		}
+	}
+	
+	// The finished file: RECORDER_STOPPED, and the saved/failed notification when no screen is visible
+	public static void onSaved(Context context, File mFileOut){
+		Intent intent = new Intent("RECORDER_STOPPED");
+		intent.putExtra("FILE", mFileOut);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		if(!ActivityMain.isVisible && !ActivitySettings.isVisible){
+			NotificationManager mNotificationManager = 
+					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			
+			Intent intentContent = new Intent(context, ActivityMain.class);
+			intentContent.setAction("RECORDINGS");
+			intentContent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP 
+					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			PendingIntent pendingContent = 
+					PendingIntent.getActivity(context, 0,intentContent,
+							PendingIntent.FLAG_CANCEL_CURRENT);
+			
+			final String NAME = mFileOut!=null ? mFileOut.getName() : "";
+			NotificationCompat.Builder mBuilder = 
+					new NotificationCompat.Builder(context);
+			mBuilder.setContentIntent(pendingContent);
+			mBuilder.setLargeIcon(BitmapFactory.decodeResource(
+					context.getResources(),R.drawable.ic_launcher));
+			mBuilder.setSmallIcon(R.drawable.ic_stat_save_done);
+			mBuilder.setContentTitle(NAME);	
+			mBuilder.setContentText(context.getString(
+					R.string.recorder_notification_save_complete_subtitle));
+			mBuilder.setTicker(context.getString(
+					R.string.recorder_notification_save_complete_ticker) 
+					+ " "
+					+ NAME);
+			mBuilder.setAutoCancel(true);
+
+			if (mFileOut == null || !mFileOut.exists() || !mFileOut.canRead()) {
+				mBuilder.setContentText(
+						context.getString(
+								R.string.recorder_notification_save_failed_subtitle));
+				mBuilder.setTicker(context.getString(
+						R.string.recorder_notification_save_failed_ticker));
+			}
+			mNotificationManager.notify(5, mBuilder.build());
 		}
 	}
 	
