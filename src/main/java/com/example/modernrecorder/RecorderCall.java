@@ -187,9 +187,9 @@ public class RecorderCall implements OnErrorListener{
 				if(out != null){
 					while(mAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
 						int r = mAudioRecorder.read(writeData, 0, BUFFER_SIZE);
-						if(r!= AudioRecord.ERROR_INVALID_OPERATION){
+						if(r > 0){
 							try{
-								out.write(writeData);
+								out.write(writeData, 0, r);
 							}catch(IOException e){
 								e.printStackTrace();
 							}
