@@ -22,11 +22,13 @@ import android.widget.TextView;
 
 import com.pelravo.modernrecorderfree.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -38,6 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private ActivityMain main;
+	private ActivityController<ActivitySettings> controller;
 	private ActivitySettings settings;
 	private FragmentSettings fragment;
 	private SharedPreferences preferences;
@@ -49,8 +52,14 @@ public class SettingsTest {
 		preferences = PreferenceManager.getDefaultSharedPreferences(main);
 		shadowOf(main).clickMenuItem(R.id.settings);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		settings = Robolectric.buildActivity(ActivitySettings.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ActivitySettings.class, intent).setup();
+		settings = controller.get();
 		fragment = (FragmentSettings) settings.getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	@After
+	public void close() {
+		controller.pause().stop();
 	}
 
 	private String summary(String key) {
@@ -112,7 +121,9 @@ public class SettingsTest {
 	@Test
 	public void withoutExternalStorageTheFolderCannotBeChosen() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+		controller.pause().stop();
+		controller = Robolectric.buildActivity(ActivitySettings.class).setup();
+		settings = controller.get();
 		fragment = (FragmentSettings) settings.getFragmentManager().findFragmentById(android.R.id.content);
 		assertEquals("No SD card", summary("select_folder"));
 		assertFalse(fragment.findPreference("select_folder").isEnabled());
