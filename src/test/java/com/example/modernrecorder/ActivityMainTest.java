@@ -3,12 +3,16 @@ package com.example.modernrecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.pelravo.modernrecorderfree.R;
 
@@ -43,5 +47,17 @@ public class ActivityMainTest {
 		assertEquals(View.INVISIBLE, activity.getPlayer().getView().getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
 		assertFalse(ServicePlayer.isRunning);
+
+		// The window's options menu, as the host builds and prepares it
+		Menu menu = new PopupMenu(activity, activity.getViewPager()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.sort).isVisible());
+		assertTrue(menu.findItem(R.id.settings).isVisible());
+		activity.getViewPager().setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.sort).isVisible());
+		assertEquals("Recordings: 1", activity.getActionBar().getSubtitle());
 	}
 }

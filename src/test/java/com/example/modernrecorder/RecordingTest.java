@@ -178,6 +178,10 @@ public class RecordingTest {
 		assertEquals("SERVICE_STOP_FOREGROUND", back.getAction());
 		service.withIntent(back).startCommand(0, 3);
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ServiceRecorder.FILE_NAME, activity.getActionBar().getSubtitle());
 		service.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The recording could not be saved", ShadowToast.getTextOfLatestToast());
 	}
 }
