@@ -127,7 +127,10 @@ public class RecordingTest {
 
 		Notification saved = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5);
 		assertEquals(wav.getName(), saved.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("RECORDINGS", shadowOf(saved.contentIntent).getSavedIntent().getAction());
+		Intent open = shadowOf(saved.contentIntent).getSavedIntent();
+		assertEquals("RECORDINGS", open.getAction());
+		controller.destroy();
+		assertEquals(1, Robolectric.buildActivity(ActivityMain.class, open).setup().get().getViewPager().getCurrentItem());
 	}
 
 	@Test
