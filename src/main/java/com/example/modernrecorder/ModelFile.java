@@ -109,7 +109,6 @@ public class ModelFile implements Parcelable {
 		out.writeString(duration);
 		out.writeInt(icon);
 		out.writeInt(selected ? 1 : 0);
-		out.writeInt(playing ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<ModelFile> CREATOR = new Parcelable.Creator<ModelFile>() {
@@ -121,7 +120,6 @@ public class ModelFile implements Parcelable {
 			item.duration = in.readString();
 			item.icon = in.readInt();
 			item.selected = in.readInt() == 1;
-			item.playing = in.readInt() == 1;
 			return item;
 		}
 
