@@ -86,6 +86,12 @@ public class ActivityMain extends Activity implements ViewPager.OnPageChangeList
 		mFragmentRecordings = fragment;
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if ("RECORDINGS".equals(intent.getAction())) mViewPager.setCurrentItem(1);
+	}
+
 	// PAGER
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -129,7 +129,10 @@ public class RecordingTest {
 		assertEquals(wav.getName(), saved.extras.getString(Notification.EXTRA_TITLE));
 		Intent open = shadowOf(saved.contentIntent).getSavedIntent();
 		assertEquals("RECORDINGS", open.getAction());
-		controller.destroy();
+		assertEquals(0, activity.getViewPager().getCurrentItem());
+		controller.restart().newIntent(open).resume();
+		assertEquals(1, activity.getViewPager().getCurrentItem());
+		controller.pause().stop().destroy();
 		assertEquals(1, Robolectric.buildActivity(ActivityMain.class, open).setup().get().getViewPager().getCurrentItem());
 	}
 
