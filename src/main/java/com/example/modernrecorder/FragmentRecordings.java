@@ -24,6 +24,7 @@ import com.pelravo.modernrecorderfree.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class FragmentRecordings extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListener
 {
@@ -168,7 +169,7 @@ public class FragmentRecordings extends Fragment implements AdapterView.OnItemCl
 		if (!file.exists())
 		{
 			Toast.makeText(getActivity(), getString(R.string.player_does_not_exist), Toast.LENGTH_SHORT).show();
-			mAdapterFiles.remove(item);
+			removeItems(new ArrayList<ModelFile>(Arrays.asList(item)));
 		}
 		else if (item.getDate() == null) Toast.makeText(getActivity(), getString(R.string.recordings_list_load_not_complete), Toast.LENGTH_SHORT).show();
 		else if (mActionMode != null)
@@ -199,7 +200,7 @@ public class FragmentRecordings extends Fragment implements AdapterView.OnItemCl
 			if (!file.exists()) // NOT EXIST LONG_PRESS
 			{
 				Toast.makeText(getActivity(), getString(R.string.player_does_not_exist), Toast.LENGTH_SHORT).show();
-				mAdapterFiles.remove(item);
+				removeItems(new ArrayList<ModelFile>(Arrays.asList(item)));
 				return true;
 			}
 			else if (item.getDate() == null)
@@ -234,6 +235,8 @@ public class FragmentRecordings extends Fragment implements AdapterView.OnItemCl
 			File directory = Helper.getFilesDirectory(getActivity(),sharedPreferences);
 			mAdapterFiles.addAll(Helper.getListFiles(directory));
 			mAdapterFiles.sort(ListComparator.getComparator(sharedPreferences.getInt("SORT_BY",1)));
+			TITLE = getString(R.string.recordings_ab_subtitle) + " " + mAdapterFiles.getCount();
+			if (getParent().getViewPager().getCurrentItem() == 1) getParent().getActionBar().setSubtitle(TITLE);
 		}
 	}
 	

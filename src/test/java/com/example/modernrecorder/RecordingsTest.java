@@ -189,7 +189,13 @@ public class RecordingsTest {
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		assertEquals("The file no longer exists", ShadowToast.getTextOfLatestToast());
 		assertEquals(java.util.Arrays.asList("b", "a"), names());
+		assertEquals("Recordings: 2", activity.getActionBar().getSubtitle());
 		assertEquals(null, shadowOf(activity).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(folder, "b.wav").delete());
+		assertEquals(null, select("b"));
+		assertEquals(java.util.Arrays.asList("a"), names());
+		assertEquals("Recordings: 1", activity.getActionBar().getSubtitle());
 	}
 
 	private ActionMode select(String name) {

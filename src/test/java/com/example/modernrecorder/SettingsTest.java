@@ -149,7 +149,13 @@ public class SettingsTest {
 		File folder = Helper.getFilesDirectory(main, preferences);
 		for (String name : new String[] {"b", "A", ".hidden"}) assertTrue(new File(folder, name).mkdir());
 		assertTrue(new File(folder, "A/inA.mp4").createNewFile());
-		assertTrue(new File(folder, "top.mp4").createNewFile());
+		main.getViewPager().setCurrentItem(1);
+		for (String name : new String[] {"top.mp4", "top2.mp4"}) {
+			assertTrue(new File(folder, name).createNewFile());
+			RecorderCall.onSaved(main, new File(folder, name));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Recordings: 2", main.getActionBar().getSubtitle());
 
 		click("select_folder");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -180,6 +186,7 @@ public class SettingsTest {
 		assertEquals(new File(folder, "A").getAbsolutePath(), summary("select_folder"));
 		assertEquals(1, main.getRecordings().getAdapter().getCount());
 		assertEquals("inA", main.getRecordings().getAdapter().getItem(0).getName());
+		assertEquals("Recordings: 1", main.getActionBar().getSubtitle());
 	}
 
 	@Test
