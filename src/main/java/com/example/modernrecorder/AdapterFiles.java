@@ -75,7 +75,11 @@ public class AdapterFiles extends ArrayAdapter<ModelFile> {
 		ModelFile item = getItem(position);
 		holder.position = position;
 
-		rowView.setBackgroundColor(item.isSelected() ? getContext().getResources().getColor(R.color.selected) : android.R.drawable.list_selector_background);
+		if (item.isSelected()) {
+			rowView.setBackgroundColor(getContext().getResources().getColor(R.color.selected));
+		} else {
+			rowView.setBackgroundResource(android.R.drawable.list_selector_background);
+		}
 
 		if (item.isPlaying()) {
 			holder.name.setTypeface(typeface, Typeface.BOLD);

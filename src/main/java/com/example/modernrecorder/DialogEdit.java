@@ -81,8 +81,9 @@ public class DialogEdit extends DialogFragment implements DialogInterface.OnClic
 			String EXTENSION = FILE_FROM_NAME.substring(FILE_FROM_NAME.lastIndexOf("."), FILE_FROM_NAME.length());
 			File FILE_TO = Helper.getNewFile(FILE_FROM.getParent(), NEW_NAME, EXTENSION);
 
-			FILE_FROM.renameTo(FILE_TO);
-			ITEM.setFile(FILE_TO);
+			if (FILE_FROM.renameTo(FILE_TO)) {
+				ITEM.setFile(FILE_TO);
+			}
 
 			getFragment().getActionMode().finish();
 		}

@@ -163,7 +163,10 @@ public class DialogPrefsFilesDir extends DialogFragment implements DialogInterfa
 							i++;
 						}
 						
-						NEW_FILE.mkdirs();
+						if(!NEW_FILE.mkdirs()) {
+							Toast.makeText(getActivity(), getString(R.string.settings_directory_dialog_cant_create), Toast.LENGTH_SHORT).show();
+							break;
+						}
 						
 						isEditMode = false;
 						setButtonsVisibility();

@@ -120,8 +120,8 @@ public class FragmentPlayer extends Fragment implements
         // SEEKBAR
         sb = (SeekBar) view.findViewById(R.id.player_seekbar);
         sb.setOnSeekBarChangeListener(this);
-        sb.setProgress(progress);
         sb.setMax(max);
+        sb.setProgress(progress);
 
         // COPY OLD TEXT
         String total = "0:00";

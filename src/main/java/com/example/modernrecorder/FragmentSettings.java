@@ -161,6 +161,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			} catch (android.content.ActivityNotFoundException anfe) {
 			    this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.modernrecorder")));
 			}
+			return true;
 		}
 		if(preference.getKey().equals("rate")){
 			try {

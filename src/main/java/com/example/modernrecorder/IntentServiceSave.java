@@ -32,24 +32,27 @@ public class IntentServiceSave extends IntentService {
 
 		try {
 			FileInputStream in = new FileInputStream(fileRaw);
-			FileOutputStream out = new FileOutputStream(fileOut);
 			try {
-				out.write(getHeader(fileRaw.length(), sampling));
-				byte[] data = new byte[buffer];
-				int read;
-				while ((read = in.read(data)) != -1) {
-					out.write(data, 0, read);
+				FileOutputStream out = new FileOutputStream(fileOut);
+				try {
+					out.write(getHeader(fileRaw.length(), sampling));
+					byte[] data = new byte[buffer];
+					int read;
+					while ((read = in.read(data)) != -1) {
+						out.write(data, 0, read);
+					}
+				} finally {
+					out.close();
 				}
 			} finally {
 				in.close();
-				out.close();
 			}
+			fileRaw.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
 			fileOut.delete();
 		}
 
-		fileRaw.delete();
 		isRunning = false;
 
 		RecorderCall.onSaved(this, fileOut);

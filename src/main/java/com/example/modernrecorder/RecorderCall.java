@@ -102,7 +102,10 @@ public class RecorderCall implements OnErrorListener{
 		if(EXTENSION.equals(".wav")) {
 			try{
 				mAudioRecorder.stop();
+				writeAudioDataToFile.join();
 			}catch(RuntimeException e){
+				e.printStackTrace();
+			}catch(InterruptedException e){
 				e.printStackTrace();
 			}
 			mAudioRecorder.release();

@@ -84,6 +84,7 @@ public class ServiceCall extends Service implements RecorderCallListener, OnClic
 		}else{
 			FILE_NAME += "_" + Helper.getDefaultName();
 		}
+		cursor.close();
 		
 		File FILE = mRecorder.setOutputFile(FILE_NAME);
 		FILE_NAME = FILE.getName();
@@ -220,9 +221,11 @@ public class ServiceCall extends Service implements RecorderCallListener, OnClic
 					.getString(
 							cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME))
 					+ "_" + Helper.getDefaultName();
+		    cursor.close();
 		    return FILE_NAME;
 		}else{
 			final String FILE_NAME = ID + "_" + Helper.getDefaultName();
+			cursor.close();
 			return FILE_NAME;
 		}
 	}

@@ -175,6 +175,9 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
 
     @Override
     public void onAudioFocusChange(int focusChange) {
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            return;
+        }
         mMediaPlayer.pause();
         isPlaying = false;
         mHandler.removeCallbacksAndMessages(null);

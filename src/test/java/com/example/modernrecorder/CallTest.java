@@ -59,6 +59,10 @@ public class CallTest {
 		public String getString(int column) {
 			return name;
 		}
+
+		@Override
+		public void close() {
+		}
 	}
 
 	private void phone(String state, String number) {

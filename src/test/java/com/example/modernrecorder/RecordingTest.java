@@ -39,6 +39,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -84,6 +86,7 @@ public class RecordingTest {
 	@Test
 	public void recordsWavThroughAudioRecordAndSavesItAway() throws Exception {
 		final byte[] samples = {1, 0, 2, 0, 3, 0, -1, -1};
+		final CountDownLatch reading = new CountDownLatch(1);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private boolean given;
 
@@ -92,6 +95,12 @@ public class RecordingTest {
 				SystemClock.sleep(1);
 				if (given) return 0;
 				given = true;
+				reading.countDown();
+				try {
+					Thread.sleep(300); // the recording stops while this read is under way
+				} catch (InterruptedException e) {
+					return 0;
+				}
 				System.arraycopy(samples, 0, data, offset, samples.length);
 				return samples.length;
 			}
@@ -103,7 +112,7 @@ public class RecordingTest {
 		activity.findViewById(R.id.recordImage).performClick();
 		ServiceController<ServiceRecorder> service = Robolectric.buildService(ServiceRecorder.class, shadowOf(activity).getNextStartedService()).create();
 		File raw = new File(Helper.getFilesDirectory(activity, PreferenceManager.getDefaultSharedPreferences(activity)), "record.raw");
-		for (int i = 0; i < 500 && raw.length() < samples.length; i++) Thread.sleep(10);
+		assertTrue(reading.await(5, TimeUnit.SECONDS));
 		controller.pause().stop();
 		shadowOf(activity).clearStartedServices();
 		service.destroy();
@@ -134,6 +143,11 @@ public class RecordingTest {
 		assertEquals(1, activity.getViewPager().getCurrentItem());
 		controller.pause().stop().destroy();
 		assertEquals(1, Robolectric.buildActivity(ActivityMain.class, open).setup().get().getViewPager().getCurrentItem());
+
+		Files.write(raw.toPath(), samples);
+		save.putExtra("fileOut", new File(raw.getParent() + "/gone", wav.getName()));
+		Robolectric.buildIntentService(IntentServiceSave.class, save).create().handleIntent();
+		assertTrue(raw.exists());
 	}
 
 	@Test
