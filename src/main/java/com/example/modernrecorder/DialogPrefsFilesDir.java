@@ -226,14 +226,13 @@ public class DialogPrefsFilesDir extends DialogFragment implements DialogInterfa
 	}
 	
 	public static Comparator<ModelHomePath> getComparator() {
-		Comparator<ModelHomePath> comparator = new Comparator<ModelHomePath>() {
+		return new Comparator<ModelHomePath>() {
 			@Override
 			@SuppressLint("DefaultLocale")
 			public int compare(ModelHomePath item_1, ModelHomePath item_2) {
 				return item_1.getName().toLowerCase().compareTo(item_2.getName().toLowerCase());
 			}
 		};
-		return comparator;
 	}
 	
 	@Override

@@ -36,16 +36,16 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		// Set on click listeners
-		Preference ads = (Preference) findPreference("ads");
+		Preference ads = findPreference("ads");
 		ads.setOnPreferenceClickListener(this);
 		
-		Preference email = (Preference) findPreference("email");
+		Preference email = findPreference("email");
 		email.setOnPreferenceClickListener(this);
 		
-		Preference rate = (Preference) findPreference("rate");
+		Preference rate = findPreference("rate");
 		rate.setOnPreferenceClickListener(this);
 		
-		Preference otherApps = (Preference) findPreference("other_apps");
+		Preference otherApps = findPreference("other_apps");
 		otherApps.setOnPreferenceClickListener(this);
 		
 		// Set available memory
@@ -55,7 +55,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		
 		double procent = (((double)AVAIL) / ((double)TOTAL))*100;
 		String SUM = Helper.getSize(AVAIL)+" "+getString(R.string.settings_memory_summary_of)+" "+Helper.getSize(TOTAL)+" ("+String.valueOf((int)procent)+"%)";
-		Preference memory = (Preference) findPreference("memory");
+		Preference memory = findPreference("memory");
 		memory.setSummary(SUM);
 		
 		// Set prefix of file name
@@ -63,7 +63,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		namePrefix.setSummary(namePrefix.isChecked() ? R.string.settings_name_prefix_summary_enabled : R.string.settings_name_prefix_summary_disabled);
 		
 		// Set recordings directory
-		Preference recordingsDirectory = (Preference) findPreference("select_folder");
+		Preference recordingsDirectory = findPreference("select_folder");
 		recordingsDirectory.setOnPreferenceClickListener(this);
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			recordingsDirectory.setSummary(DIRECTORY.getAbsolutePath());
@@ -74,7 +74,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		}
 		
 		// Set call recording states
-		Preference callRecording = (Preference) findPreference("call_recording");
+		Preference callRecording = findPreference("call_recording");
 		callRecording.setOnPreferenceClickListener(this);
 		if(preferences.getInt("CALL_RECORDING", 0)==0){
 			callRecording.setSummary(R.string.settings_call_recording_summary_off);
@@ -85,7 +85,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		}
 		
 		// Set call source
-		Preference callSource = (Preference) findPreference("call_source");
+		Preference callSource = findPreference("call_source");
 		callSource.setOnPreferenceClickListener(this);
 		if(preferences.getInt("CALL_SOURCE", 0)==0){
 			callSource.setSummary(R.string.settings_call_source_summary_single);
@@ -94,12 +94,12 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		}
 		
 		// Set extension
-		Preference extension = (Preference) findPreference("extension");
+		Preference extension = findPreference("extension");
 		extension.setOnPreferenceClickListener(this);
 		extension.setSummary(preferences.getInt("EXTENSION", 0)==0 ? "MP4" : "WAV");
 		
 		// Set source
-		Preference source = (Preference) findPreference("source");
+		Preference source = findPreference("source");
 		source.setOnPreferenceClickListener(this);
 		if(preferences.getInt("SOURCE", 0)==0){
 			source.setSummary(R.string.settings_source_summary_default);
@@ -112,7 +112,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		}
 		
 		// Set bitrate
-		Preference bitrate = (Preference) findPreference("bitrate");
+		Preference bitrate = findPreference("bitrate");
 		bitrate.setOnPreferenceClickListener(this);
 		if(preferences.getInt("BITRATE", 3)==0){
 			bitrate.setSummary(String.valueOf(32)+" kB/s");
@@ -131,7 +131,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		}
 		
 		// Set sampling rate
-		Preference sampling = (Preference) findPreference("sampling");
+		Preference sampling = findPreference("sampling");
 		sampling.setOnPreferenceClickListener(this);
 		if(preferences.getInt("SAMPLING", 2)==0){
 			sampling.setSummary(String.valueOf(8000)+" Hz");
@@ -222,7 +222,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			CheckBoxPreference namePrefix = (CheckBoxPreference) findPreference(key);
 			namePrefix.setSummary(namePrefix.isChecked() ? R.string.settings_name_prefix_summary_enabled : R.string.settings_name_prefix_summary_disabled);
 		} else if(key.equals("CALL_RECORDING")){
-			Preference preference = (Preference) findPreference("call_recording");
+			Preference preference = findPreference("call_recording");
 			int old = sharedPreferences.getInt(key, 0);
 			if(old==0){
 				preference.setSummary(R.string.settings_call_recording_summary_off);
@@ -236,7 +236,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				d.show(getFragmentManager(), "ALERT_CALLS");
 			}
 		} else if(key.equals("CALL_SOURCE")){
-			Preference preference = (Preference) findPreference("call_source");
+			Preference preference = findPreference("call_source");
 			int old = sharedPreferences.getInt(key, 0);
 			if(old==0){
 				preference.setSummary(R.string.settings_call_source_summary_single);
@@ -248,10 +248,10 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				d.show(getFragmentManager(), "ALERT_CALL_BOTH");
 			}
 		} else if(key.equals("EXTENSION")){
-			Preference preference = (Preference) findPreference("extension");
+			Preference preference = findPreference("extension");
 			preference.setSummary(sharedPreferences.getInt(key, 0)==0 ? "MP4" : "WAV");
 		} else if(key.equals("SOURCE")){
-			Preference preference = (Preference) findPreference("source");
+			Preference preference = findPreference("source");
 			int old = sharedPreferences.getInt(key, 0);
 			if(old==0){
 				preference.setSummary(R.string.settings_source_summary_default);
@@ -264,7 +264,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 			
 		} else if(key.equals("BITRATE")){
-			Preference preference = (Preference) findPreference("bitrate");
+			Preference preference = findPreference("bitrate");
 			int old = sharedPreferences.getInt(key, 3);
 			if(old==0){
 				preference.setSummary(String.valueOf(32)+" kB/s");
@@ -283,7 +283,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 			
 		} else if(key.equals("SAMPLING")){
-			Preference preference = (Preference) findPreference("sampling");
+			Preference preference = findPreference("sampling");
 			int old = sharedPreferences.getInt(key, 2);
 			if(old==0){
 				preference.setSummary(String.valueOf(8000)+" Hz");
@@ -293,7 +293,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 				preference.setSummary(String.valueOf(44100)+" Hz");
 			}
 		} else if(key.equals("PATH")){
-			Preference preference = (Preference) findPreference("select_folder");
+			Preference preference = findPreference("select_folder");
 			preference.setSummary(sharedPreferences.getString(key, ""));
 		}
 	}

@@ -110,14 +110,12 @@ public class Helper {
 	
 	@SuppressLint("DefaultLocale")
 	public static String getSize(long size) {
-		double fileSize = Long.valueOf(size).doubleValue();
-		double kB = fileSize / 1024;
+		double kB = size / 1024.0;
 		double MB = kB / 1024;
 		double GB = MB / 1024;
-		String string = MB >= 1024 ? String.format("%.2f", GB)+" GB" :
+		return MB >= 1024 ? String.format("%.2f", GB)+" GB" :
 					kB >= 1024 ? String.format("%.2f", MB)+" MB" :
 					String.format("%.2f", kB)+" kB";
-		return string;
 	}
 
 }

@@ -17,7 +17,6 @@ public class IntentServiceDelete extends IntentService {
 		super("ServiceDelete");
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		ArrayList<ModelFile> selected = intent.getParcelableArrayListExtra("selected");

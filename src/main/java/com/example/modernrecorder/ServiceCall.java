@@ -23,7 +23,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
@@ -100,7 +99,7 @@ public class ServiceCall extends Service implements RecorderCallListener, OnClic
 			        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 			        PixelFormat.TRANSLUCENT);
 			params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-			mView = (ViewGroup) li.inflate(R.layout.service_call, null);
+			mView = li.inflate(R.layout.service_call, null);
 			ImageButton button = (ImageButton) mView
 					.findViewById(R.id.service_record);
 			button.setOnClickListener(this);
