@@ -104,9 +104,9 @@ public class ActivityMain extends Activity implements ViewPager.OnPageChangeList
 
 		switch (position) {
 		case 0:
-			ActionMode mActionMode = mFragmentRecordings.getActionMode();
-			if (mActionMode != null) {
-				mActionMode.finish();
+			ActionMode actionMode = mFragmentRecordings.getActionMode();
+			if (actionMode != null) {
+				actionMode.finish();
 			}
 
 			getActionBar().setSubtitle(mFragmentRecorder.getTitle());

@@ -44,8 +44,8 @@ public class FragmentRecordings extends Fragment implements AdapterView.OnItemCl
 		
 		@Override public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
-			ArrayList<ModelFile> mSelected = mAdapterFiles.getSelected();
-			int selectedSize = mSelected.size();
+			ArrayList<ModelFile> selected = mAdapterFiles.getSelected();
+			int selectedSize = selected.size();
 			
 			if (selectedSize == 0) mode.finish();
 			else

@@ -223,10 +223,10 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			namePrefix.setSummary(namePrefix.isChecked() ? R.string.settings_name_prefix_summary_enabled : R.string.settings_name_prefix_summary_disabled);
 		} else if(key.equals("CALL_RECORDING")){
 			Preference preference = findPreference("call_recording");
-			int old = sharedPreferences.getInt(key, 0);
-			if(old==0){
+			int value = sharedPreferences.getInt(key, 0);
+			if(value==0){
 				preference.setSummary(R.string.settings_call_recording_summary_off);
-			} else if(old==1) {
+			} else if(value==1) {
 				preference.setSummary(R.string.settings_call_recording_summary_manual);
 				DialogPrefsAlert d = DialogPrefsAlert.newInstance(getString(R.string.settings_call_recording_alert));
 				d.show(getFragmentManager(), "ALERT_CALLS");
@@ -237,8 +237,8 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 		} else if(key.equals("CALL_SOURCE")){
 			Preference preference = findPreference("call_source");
-			int old = sharedPreferences.getInt(key, 0);
-			if(old==0){
+			int value = sharedPreferences.getInt(key, 0);
+			if(value==0){
 				preference.setSummary(R.string.settings_call_source_summary_single);
 				DialogPrefsAlert d = DialogPrefsAlert.newInstance(getString(R.string.settings_call_source_alert_single));
 				d.show(getFragmentManager(), "ALERT_CALL_SINGLE");
@@ -252,12 +252,12 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			preference.setSummary(sharedPreferences.getInt(key, 0)==0 ? "MP4" : "WAV");
 		} else if(key.equals("SOURCE")){
 			Preference preference = findPreference("source");
-			int old = sharedPreferences.getInt(key, 0);
-			if(old==0){
+			int value = sharedPreferences.getInt(key, 0);
+			if(value==0){
 				preference.setSummary(R.string.settings_source_summary_default);
-			} else if(old==1){
+			} else if(value==1){
 				preference.setSummary(R.string.settings_source_summary_mic);
-			} else if(old==2){
+			} else if(value==2){
 				preference.setSummary(R.string.settings_source_summary_camcorder);
 			} else {
 				preference.setSummary(R.string.settings_source_summary_tuned);
@@ -265,18 +265,18 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			
 		} else if(key.equals("BITRATE")){
 			Preference preference = findPreference("bitrate");
-			int old = sharedPreferences.getInt(key, 3);
-			if(old==0){
+			int value = sharedPreferences.getInt(key, 3);
+			if(value==0){
 				preference.setSummary(String.valueOf(32)+" kB/s");
-			} else if(old==1){
+			} else if(value==1){
 				preference.setSummary(String.valueOf(64)+" kB/s");
-			} else if(old==2){
+			} else if(value==2){
 				preference.setSummary(String.valueOf(96)+" kB/s");
-			} else if(old==3){
+			} else if(value==3){
 				preference.setSummary(String.valueOf(128)+" kB/s");
-			} else if(old==4){
+			} else if(value==4){
 				preference.setSummary(String.valueOf(192)+" kB/s");
-			} else if(old==5){
+			} else if(value==5){
 				preference.setSummary(String.valueOf(256)+" kB/s");
 			} else {
 				preference.setSummary(String.valueOf(320)+" kB/s");
@@ -284,10 +284,10 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			
 		} else if(key.equals("SAMPLING")){
 			Preference preference = findPreference("sampling");
-			int old = sharedPreferences.getInt(key, 2);
-			if(old==0){
+			int value = sharedPreferences.getInt(key, 2);
+			if(value==0){
 				preference.setSummary(String.valueOf(8000)+" Hz");
-			} else if(old==1){
+			} else if(value==1){
 				preference.setSummary(String.valueOf(16000)+" Hz");
 			} else {
 				preference.setSummary(String.valueOf(44100)+" Hz");

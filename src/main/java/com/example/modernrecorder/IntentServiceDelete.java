@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class IntentServiceDelete extends IntentService {
 	
-	private int removeInt;
+	private int removed;
 	
 	public IntentServiceDelete() {
 		super("ServiceDelete");
@@ -23,7 +23,7 @@ public class IntentServiceDelete extends IntentService {
 		for(ModelFile model : selected){
 			File file = model.getFile();
 			if(file.delete()){
-				removeInt++;
+				removed++;
 			}
 		}
 	}
@@ -31,7 +31,7 @@ public class IntentServiceDelete extends IntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Toast.makeText(this, getString(R.string.dialog_delete_toast_complete)+" "+removeInt, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getString(R.string.dialog_delete_toast_complete)+" "+removed, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -134,12 +134,12 @@ public class RecorderCall implements OnErrorListener{
 	}
 	
 	// The finished file: RECORDER_STOPPED, and the saved/failed notification when no screen is visible
-	public static void onSaved(Context context, File mFileOut){
+	public static void onSaved(Context context, File file){
 		Intent intent = new Intent("RECORDER_STOPPED");
-		intent.putExtra("FILE", mFileOut);
+		intent.putExtra("FILE", file);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		if(!ActivityMain.isVisible && !ActivitySettings.isVisible){
-			NotificationManager mNotificationManager = 
+			NotificationManager notificationManager = 
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			Intent intentContent = new Intent(context, ActivityMain.class);
@@ -150,30 +150,30 @@ public class RecorderCall implements OnErrorListener{
 					PendingIntent.getActivity(context, 0,intentContent,
 							PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			final String NAME = mFileOut!=null ? mFileOut.getName() : "";
-			NotificationCompat.Builder mBuilder = 
+			final String NAME = file!=null ? file.getName() : "";
+			NotificationCompat.Builder builder = 
 					new NotificationCompat.Builder(context);
-			mBuilder.setContentIntent(pendingContent);
-			mBuilder.setLargeIcon(BitmapFactory.decodeResource(
+			builder.setContentIntent(pendingContent);
+			builder.setLargeIcon(BitmapFactory.decodeResource(
 					context.getResources(),R.drawable.ic_launcher));
-			mBuilder.setSmallIcon(R.drawable.ic_stat_save_done);
-			mBuilder.setContentTitle(NAME);	
-			mBuilder.setContentText(context.getString(
+			builder.setSmallIcon(R.drawable.ic_stat_save_done);
+			builder.setContentTitle(NAME);	
+			builder.setContentText(context.getString(
 					R.string.recorder_notification_save_complete_subtitle));
-			mBuilder.setTicker(context.getString(
+			builder.setTicker(context.getString(
 					R.string.recorder_notification_save_complete_ticker) 
 					+ " "
 					+ NAME);
-			mBuilder.setAutoCancel(true);
+			builder.setAutoCancel(true);
 
-			if (mFileOut == null || !mFileOut.exists() || !mFileOut.canRead()) {
-				mBuilder.setContentText(
+			if (file == null || !file.exists() || !file.canRead()) {
+				builder.setContentText(
 						context.getString(
 								R.string.recorder_notification_save_failed_subtitle));
-				mBuilder.setTicker(context.getString(
+				builder.setTicker(context.getString(
 						R.string.recorder_notification_save_failed_ticker));
 			}
-			mNotificationManager.notify(5, mBuilder.build());
+			notificationManager.notify(5, builder.build());
 		}
 	}
 	
