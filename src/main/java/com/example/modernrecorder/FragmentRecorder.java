@@ -117,7 +117,7 @@ public class FragmentRecorder extends Fragment implements
 
             if (action.equals("RECORDER_STARTED")) {
                 onServiceStart(intent);
-            } else if (intent.getAction().equals("RECORDER_STOPPED")) {
+            } else if (action.equals("RECORDER_STOPPED")) {
                 onServiceStop(intent);
             }
         }
